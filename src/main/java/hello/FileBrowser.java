@@ -62,7 +62,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
             this.filterPattern = new String("*");
         }
         
-        (new Thread(new OwnerTaskOne(this))).start();
+        (new Thread(new RefreshTask(this))).start();
     }
 
 
@@ -233,7 +233,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
             currentPath = currentPath + currentItem;
         }
         // common operation: refresh the List
-        (new Thread(new OwnerTaskTwo(this))).start();
+        (new Thread(new ReloadTask(this))).start();
     }
 
 

@@ -1,0 +1,174 @@
+package hello;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.VCardVersion;
+
+/** Import, Export and Delete all, with files under the root c/ and the phone's contact store. */
+public class ContactsTest extends MidletTest {
+    static final File CONTACT_STORE = new File(EMULATOR_HOME, "contacts.vcf");
+    static final String ANN = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nTEL:111\r\nCATEGORIES:Work\r\nEND:VCARD\r\n";
+    static final String BOB = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob\r\nCATEGORIES:Home\r\nEND:VCARD\r\n";
+    static final String CAT = "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Cat\r\nCATEGORIES:Work\r\nEND:VCARD\r\n";
+
+    @Test
+    public void importsTheVCardsOfAFilePickedInTheBrowser() throws Exception {
+        write(new File(ROOT_C, "backup/all.vcf"), "\r\n" + ANN + "\r\n" + BOB + CAT);
+        start();
+        await("Select an action");
+        choose("Import");
+        await("Import");
+        press("Select import file...");
+        await("Directory browser");
+        press("Cancel");
+        await("Import");
+        press("Select import file...");
+        choose("c/");
+        choose("..");
+        choose("c/");
+        choose("backup/");
+        choose("all.vcf");
+        assertEquals("file:///c/backup/all.vcf", ((TextField) ((Form) await("Import")).get(0)).getString());
+        press("Import");
+        assertEquals("Successfully imported 3 contacts", alert("Info"));
+        assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
+    }
+
+    @Test
+    public void importShowsAnErrorWithoutAFileAndForAFileThatIsNotVCards() throws Exception {
+        write(new File(ROOT_C, "notes.txt"), "Shopping list\nmilk\n");
+        start();
+        await("Select an action");
+        choose("Import");
+        await("Import");
+        press("Import");
+        assertEquals("Select a file first to import contacts from...", alert("Error"));
+        press("OK");
+        await("Import");
+        press("Select import file...");
+        choose("c/");
+        choose("notes.txt");
+        await("Import");
+        press("Import");
+        assertTrue(alert("Error").startsWith("Failed to import from serial format"));
+        assertTrue(!CONTACT_STORE.exists());
+    }
+
+    /** CR, LF and CR LF each end a line, and a 76-character line ending in '=' goes on. */
+    @Test
+    public void lineEndingsAndQuotedPrintableSoftBreaksImportTheSameContacts() throws Exception {
+        String note = "NOTE:" + repeat('x', 70) + "=";
+        write(new File(ROOT_C, "mixed.vcf"), "BEGIN:VCARD\rVERSION:2.1\nFN:Ann\r\n" + note + "\r\nyz\r\n"
+                + "END:VCARD\r" + "BEGIN:VCARD\nVERSION:2.1\nFN:Bob\nEND:VCARD\n");
+        start();
+        await("Select an action");
+        choose("Import");
+        await("Import");
+        press("Select import file...");
+        choose("c/");
+        choose("mixed.vcf");
+        await("Import");
+        press("Import");
+        assertEquals("Successfully imported 2 contacts", alert("Info"));
+        assertEquals("[Ann, Bob]", names(CONTACT_STORE));
+        VCard ann = Ezvcard.parse(CONTACT_STORE.toPath()).first();
+        assertEquals(repeat('x', 70) + "yz", ann.getNotes().get(0).getValue());
+    }
+
+    @Test
+    public void exportsTheContactsOfACategoryInAFormatIntoAPickedFolder() throws Exception {
+        write(CONTACT_STORE, ANN + BOB + CAT);
+        new File(ROOT_C, "out").mkdirs();
+        start();
+        await("Select an action");
+        choose("Export");
+        Form form = (Form) await("Export");
+        ChoiceGroup formats = (ChoiceGroup) form.get(1);
+        ChoiceGroup categories = (ChoiceGroup) form.get(2);
+        assertEquals("[VCARD/2.1, VCARD/3.0]", strings(formats));
+        assertEquals("[all, Work, Home]", strings(categories));
+        formats.setSelectedIndex(0, true);
+        categories.setSelectedIndex(1, true);
+        press("Target dir");
+        await("File browser");
+        choose("c/");
+        highlight("out/");
+        press("Select");
+        assertEquals("file:///c/out/", ((TextField) ((Form) await("Export")).get(0)).getString());
+        press("Export");
+        assertTrue(alert("Info").endsWith("in VCARD/2.1 format containing 2 contacts"));
+        File exported = new File(ROOT_C, "out/contacts.txt");
+        assertEquals("[Ann, Cat]", names(exported));
+        for (VCard card : Ezvcard.parse(exported.toPath()).all()) {
+            assertEquals(VCardVersion.V2_1, card.getVersion());
+        }
+    }
+
+    @Test
+    public void exportWithoutAFolderShowsAnError() throws Exception {
+        start();
+        await("Select an action");
+        choose("Export");
+        await("Export");
+        press("Export");
+        assertEquals("First select the target directory", alert("Error"));
+    }
+
+    @Test
+    public void deleteAllRemovesEveryContactOnYesAndNoneOnNo() throws Exception {
+        write(CONTACT_STORE, ANN + BOB + CAT);
+        start();
+        await("Select an action");
+        choose("Delete all");
+        await("Are you sure?");
+        press("No");
+        await("Select an action");
+        assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
+        choose("Delete all");
+        await("Are you sure?");
+        press("Yes");
+        assertEquals("Cleared all contacts successfully", alert("Info"));
+        assertEquals("[]", names(CONTACT_STORE));
+    }
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    static String names(File vcards) throws IOException {
+        ArrayList<String> names = new ArrayList<String>();
+        for (VCard card : Ezvcard.parse(vcards.toPath()).all()) {
+            names.add(card.getFormattedName().getValue());
+        }
+        return names.toString();
+    }
+
+    static String strings(ChoiceGroup group) {
+        ArrayList<String> strings = new ArrayList<String>();
+        for (int i = 0; i < group.size(); i++) {
+            strings.add(group.getString(i));
+        }
+        return strings.toString();
+    }
+
+    static String repeat(char c, int count) {
+        return new String(new char[count]).replace('\0', c);
+    }
+}
