@@ -115,6 +115,7 @@ public class ContactsTest extends MidletTest {
         assertEquals("[Ann, Cat]", names(exported));
         for (VCard card : Ezvcard.parse(exported.toPath()).all()) {
             assertEquals(VCardVersion.V2_1, card.getVersion());
+            assertEquals("[Work]", card.getCategories().getValues().toString());
         }
     }
 

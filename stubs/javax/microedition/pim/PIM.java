@@ -54,7 +54,9 @@ public class PIM {
         VCardVersion version = VCardVersion.valueOfByStr(dataFormat.substring("VCARD/".length()));
         Writer writer = new OutputStreamWriter(os, enc);
         try {
-            Ezvcard.write(((StoredContact) item).vcard).version(version).prodId(false).go(writer);
+            // Not version-strict, so that vCard 2.1 keeps the contact's CATEGORIES too.
+            Ezvcard.write(((StoredContact) item).vcard).version(version).versionStrict(false)
+                    .prodId(false).go(writer);
             writer.flush();
         } catch (IOException e) {
             throw new PIMException(e.toString());
