@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -28,42 +29,26 @@ public class ContactsTest extends MidletTest {
     @Test
     public void importsTheVCardsOfAFilePickedInTheBrowser() throws Exception {
         write(new File(ROOT_C, "backup/all.vcf"), "\r\n" + ANN + "\r\n" + BOB + CAT);
-        start();
-        await("Select an action");
-        choose("Import");
-        await("Import");
+        Form form = (Form) startAndOpen("Import");
         press("Select import file...");
         await("Directory browser");
         press("Cancel");
         await("Import");
-        press("Select import file...");
-        choose("c/");
-        choose("..");
-        choose("c/");
-        choose("backup/");
-        choose("all.vcf");
-        assertEquals("file:///c/backup/all.vcf", ((TextField) ((Form) await("Import")).get(0)).getString());
-        press("Import");
+        importFile("c/", "..", "c/", "backup/", "all.vcf");
         assertEquals("Successfully imported 3 contacts", alert("Info"));
+        assertEquals("file:///c/backup/all.vcf", ((TextField) form.get(0)).getString());
         assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
     }
 
     @Test
     public void importShowsAnErrorWithoutAFileAndForAFileThatIsNotVCards() throws Exception {
         write(new File(ROOT_C, "notes.txt"), "Shopping list\nmilk\n");
-        start();
-        await("Select an action");
-        choose("Import");
-        await("Import");
+        startAndOpen("Import");
         press("Import");
         assertEquals("Select a file first to import contacts from...", alert("Error"));
         press("OK");
         await("Import");
-        press("Select import file...");
-        choose("c/");
-        choose("notes.txt");
-        await("Import");
-        press("Import");
+        importFile("c/", "notes.txt");
         assertTrue(alert("Error").startsWith("Failed to import from serial format"));
         assertTrue(!CONTACT_STORE.exists());
     }
@@ -74,15 +59,8 @@ public class ContactsTest extends MidletTest {
         String note = "NOTE:" + repeat('x', 70) + "=";
         write(new File(ROOT_C, "mixed.vcf"), "BEGIN:VCARD\rVERSION:2.1\nFN:Ann\r\n" + note + "\r\nyz\r\n"
                 + "END:VCARD\r" + "BEGIN:VCARD\nVERSION:2.1\nFN:Bob\nEND:VCARD\n");
-        start();
-        await("Select an action");
-        choose("Import");
-        await("Import");
-        press("Select import file...");
-        choose("c/");
-        choose("mixed.vcf");
-        await("Import");
-        press("Import");
+        startAndOpen("Import");
+        importFile("c/", "mixed.vcf");
         assertEquals("Successfully imported 2 contacts", alert("Info"));
         assertEquals("[Ann, Bob]", names(CONTACT_STORE));
         VCard ann = Ezvcard.parse(CONTACT_STORE.toPath()).first();
@@ -93,10 +71,7 @@ public class ContactsTest extends MidletTest {
     public void exportsTheContactsOfACategoryInAFormatIntoAPickedFolder() throws Exception {
         write(CONTACT_STORE, ANN + BOB + CAT);
         new File(ROOT_C, "out").mkdirs();
-        start();
-        await("Select an action");
-        choose("Export");
-        Form form = (Form) await("Export");
+        Form form = (Form) startAndOpen("Export");
         ChoiceGroup formats = (ChoiceGroup) form.get(1);
         ChoiceGroup categories = (ChoiceGroup) form.get(2);
         assertEquals("[VCARD/2.1, VCARD/3.0]", strings(formats));
@@ -121,10 +96,7 @@ public class ContactsTest extends MidletTest {
 
     @Test
     public void exportWithoutAFolderShowsAnError() throws Exception {
-        start();
-        await("Select an action");
-        choose("Export");
-        await("Export");
+        startAndOpen("Export");
         press("Export");
         assertEquals("First select the target directory", alert("Error"));
     }
@@ -144,6 +116,24 @@ public class ContactsTest extends MidletTest {
         press("Yes");
         assertEquals("Cleared all contacts successfully", alert("Info"));
         assertEquals("[]", names(CONTACT_STORE));
+    }
+
+    /** Starts the MIDlet and opens this entry of the main menu, whose screen has its title. */
+    static Displayable startAndOpen(String entry) throws Exception {
+        start();
+        await("Select an action");
+        choose(entry);
+        return await(entry);
+    }
+
+    /** On the Import form: picks the file along this path with the browser, then imports it. */
+    static void importFile(String... path) throws Exception {
+        press("Select import file...");
+        for (String entry : path) {
+            choose(entry);
+        }
+        await("Import");
+        press("Import");
     }
 
     static void write(File file, String text) throws IOException {
