@@ -35,7 +35,7 @@ public class ContactsTest extends MidletTest {
         press("Cancel");
         await("Import");
         importFile("c/", "..", "c/", "backup/", "all.vcf");
-        assertEquals("Successfully imported 3 contacts", alert("Info"));
+        await("Info", "Successfully imported 3 contacts");
         assertEquals("file:///c/backup/all.vcf", ((TextField) form.get(0)).getString());
         assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
     }
@@ -45,11 +45,11 @@ public class ContactsTest extends MidletTest {
         write(new File(ROOT_C, "notes.txt"), "Shopping list\nmilk\n");
         startAndOpen("Import");
         press("Import");
-        assertEquals("Select a file first to import contacts from...", alert("Error"));
+        await("Error", "Select a file first to import contacts from...");
         press("OK");
         await("Import");
         importFile("c/", "notes.txt");
-        assertTrue(alert("Error").startsWith("Failed to import from serial format"));
+        await("Error", "Failed to import from serial format");
         assertTrue(!CONTACT_STORE.exists());
     }
 
@@ -61,7 +61,7 @@ public class ContactsTest extends MidletTest {
                 + "END:VCARD\r" + "BEGIN:VCARD\nVERSION:2.1\nFN:Bob\nEND:VCARD\n");
         startAndOpen("Import");
         importFile("c/", "mixed.vcf");
-        assertEquals("Successfully imported 2 contacts", alert("Info"));
+        await("Info", "Successfully imported 2 contacts");
         assertEquals("[Ann, Bob]", names(CONTACT_STORE));
         VCard ann = Ezvcard.parse(CONTACT_STORE.toPath()).first();
         assertEquals(repeat('x', 70) + "yz", ann.getNotes().get(0).getValue());
@@ -85,7 +85,7 @@ public class ContactsTest extends MidletTest {
         press("Select");
         assertEquals("file:///c/out/", ((TextField) ((Form) await("Export")).get(0)).getString());
         press("Export");
-        assertTrue(alert("Info").endsWith("in VCARD/2.1 format containing 2 contacts"));
+        await("Info", "in VCARD/2.1 format containing 2 contacts");
         File exported = new File(ROOT_C, "out/contacts.txt");
         assertEquals("[Ann, Cat]", names(exported));
         for (VCard card : Ezvcard.parse(exported.toPath()).all()) {
@@ -98,7 +98,7 @@ public class ContactsTest extends MidletTest {
     public void exportWithoutAFolderShowsAnError() throws Exception {
         startAndOpen("Export");
         press("Export");
-        assertEquals("First select the target directory", alert("Error"));
+        await("Error", "First select the target directory");
     }
 
     @Test
@@ -114,7 +114,7 @@ public class ContactsTest extends MidletTest {
         choose("Delete all");
         await("Are you sure?");
         press("Yes");
-        assertEquals("Cleared all contacts successfully", alert("Info"));
+        await("Info", "Cleared all contacts successfully");
         assertEquals("[]", names(CONTACT_STORE));
     }
 

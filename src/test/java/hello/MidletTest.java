@@ -45,25 +45,32 @@ public abstract class MidletTest {
                 "--impl", "org.microemu.cldc.file.FileSystem", "hello.JContactBackupMidlet"});
     }
 
-    /** Waits for an alert with this title and returns its text. */
-    static String alert(String title) throws InterruptedException {
-        return ((Alert) await(title)).getString();
-    }
-
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     /** Waits for a screen with this title and returns it. */
     static Displayable await(String title) throws InterruptedException {
+        return await(title, null);
+    }
+
+    /**
+     * Waits for a screen with this title, and if text is not null, an alert whose text holds it:
+     * a job may show one alert after another.
+     */
+    static Displayable await(String title, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Displayable d = display().getCurrent();
-            if (d != null && title.equals(d.getTitle())) {
+            if (d != null && title.equals(d.getTitle())
+                    && (text == null || ((Alert) d).getString().contains(text))) {
                 return d;
             }
             Thread.sleep(25);
         }
-        fail("No screen \"" + title + "\"; the screen is \"" + display().getCurrent().getTitle() + "\"");
+        Displayable d = display().getCurrent();
+        fail("No screen \"" + title + "\" " + (text == null ? "" : "with \"" + text + "\"")
+                + "; the screen is \"" + d.getTitle() + "\""
+                + (d instanceof Alert ? " with \"" + ((Alert) d).getString() + "\"" : ""));
         return null;
     }
 

@@ -31,11 +31,11 @@ public class StartTest extends MidletTest {
         start();
         await("Select an action");
         press("Help");
-        assertTrue(alert("Info").startsWith("JContactBackup helps to import/export phone contacts"));
+        await("Info", "JContactBackup helps to import/export phone contacts");
         press("OK");
         await("Select an action");
         press("About");
-        assertTrue(alert("Info").startsWith("JContactBackup 0.51 Beta"));
+        await("Info", "JContactBackup 0.51 Beta");
     }
 
     @Test
@@ -45,7 +45,7 @@ public class StartTest extends MidletTest {
         choose("Exit");
         System.clearProperty("microedition.pim.version");
         start();
-        assertTrue(alert("Fatal error").startsWith("Sorry, your phone is not supported."));
+        await("Fatal error", "Sorry, your phone is not supported.");
         int version = RecordStore.openRecordStore("settings", false).getVersion();
         press("Ok");
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof JContactBackupMidlet);
