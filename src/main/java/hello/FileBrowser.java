@@ -47,9 +47,9 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
         
         cancelCommand = new Command("Cancel", Command.SCREEN, 0);
         if(!this.selectMode){
-            fileList = new List("Directory browser", Choice.IMPLICIT);
-        } else {
             fileList = new List("File browser", Choice.IMPLICIT);
+        } else {
+            fileList = new List("Directory browser", Choice.IMPLICIT);
             selectCommand = new Command("Select", Command.SCREEN, 0);
             fileList.addCommand(selectCommand);
         }
@@ -95,10 +95,14 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // The failed directory lists as empty, so the entries of the one left are not picked
+            // under its path.
+            e = new Vector().elements();
+            owner.error(ex);
         }
         finally
         {
-            // populateList still runs when opening or listing failed. In that case e is null.
+            // populateList still runs when opening or listing failed, with the empty listing.
             try
             {
                 if (fc != null)
@@ -160,8 +164,12 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
 
     public final void commandAction(Command cmd, Displayable d)
     {
-        // The highlighted entry is read for every command, Cancel included.
-        String currentItem = fileList.getString(fileList.getSelectedIndex());
+        // The highlighted entry is read for every command. While the list is empty nothing is
+        // highlighted, so only Cancel acts and the other commands do nothing.
+        int selectedIndex = fileList.getSelectedIndex();
+        if (selectedIndex < 0 && cmd != cancelCommand)
+            return;
+        String currentItem = selectedIndex < 0 ? null : fileList.getString(selectedIndex);
         if (cmd == List.SELECT_COMMAND)
         {
             if(!this.selectMode){

@@ -29,12 +29,21 @@ public class ContactsTest extends MidletTest {
     @Test
     public void importsTheVCardsOfAFilePickedInTheBrowser() throws Exception {
         write(new File(ROOT_C, "backup/all.vcf"), "\r\n" + ANN + "\r\n" + BOB + CAT);
+        // A second root, like a memory card, is taken out after the browser listed it.
+        File cardD = new File(ROOT_C.getParentFile(), "d");
+        cardD.mkdirs();
         Form form = (Form) startAndOpen("Import");
         press("Select import file...");
-        await("Directory browser");
+        await("File browser");
+        highlight("d/");
+        cardD.delete();
+        choose("d/");
+        await("Error");
+        press("OK");
+        await("File browser");
         press("Cancel");
         await("Import");
-        importFile("c/", "..", "c/", "backup/", "all.vcf");
+        importFile("..", "c/", "..", "c/", "backup/", "all.vcf");
         await("Info", "Successfully imported 3 contacts");
         assertEquals("file:///c/backup/all.vcf", ((TextField) form.get(0)).getString());
         assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
@@ -79,7 +88,7 @@ public class ContactsTest extends MidletTest {
         formats.setSelectedIndex(0, true);
         categories.setSelectedIndex(1, true);
         press("Target dir");
-        await("File browser");
+        await("Directory browser");
         choose("c/");
         highlight("out/");
         press("Select");
@@ -96,7 +105,12 @@ public class ContactsTest extends MidletTest {
 
     @Test
     public void exportWithoutAFolderShowsAnError() throws Exception {
+        delete(ROOT_C);
         startAndOpen("Export");
+        press("Target dir");
+        await("Directory browser");
+        press("Cancel");
+        await("Export");
         press("Export");
         await("Error", "First select the target directory");
     }
