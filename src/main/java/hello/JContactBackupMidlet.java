@@ -284,6 +284,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                  m_display.setCurrent(m_mainMenu);
             } else if(c == m_importCommand) {
                 InputStream m_inputStream = null;
+                FileConnection m_fileConnection = null;
 
                 // The current screen is captured before the working form replaces it, so every
                 // exit path below can put it back before showing its alert.
@@ -300,9 +301,10 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 }
 
                 try {
-                    FileConnection m_fileConnection = (FileConnection)Connector.open(importFilePath, Connector.READ);
+                    m_fileConnection = (FileConnection)Connector.open(importFilePath, Connector.READ);
                     m_inputStream = m_fileConnection.openInputStream();
                 } catch(Exception ce) {
+                    closeFile(null, null, m_fileConnection);
                     Display.getDisplay(this).setCurrent(curDisplay);
                     error(ce);
                     return;
@@ -371,6 +373,8 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                     e.printStackTrace();
                     error("Failed to import from serial format : " + e.toString());
                     return;
+                } finally {
+                    closeFile(m_inputStream, null, m_fileConnection);
                 }
                 Display.getDisplay(this).setCurrent(curDisplay);
                 info("Successfully imported " + importedCount + " contacts");
@@ -455,7 +459,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
         Displayable curDisplay = Display.getDisplay(this).getCurrent();
         showWorking("Exporting contacts...");
         
-        FileConnection m_fileConnection;
+        FileConnection m_fileConnection = null;
         OutputStream m_fileOutputStream;
         String m_contactFilename;
         
@@ -475,12 +479,16 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
         m_contactFilename = outputDirPath + "contacts.txt";
 
         try {
-            // The file is created when absent and otherwise opened as it is.
+            // The file is created when absent and otherwise emptied, since the stream writes over it
+            // from the start and leaves what lies beyond.
             m_fileConnection = (FileConnection)Connector.open(m_contactFilename, Connector.READ_WRITE);
             if(!m_fileConnection.exists())
                 m_fileConnection.create();
+            else
+                m_fileConnection.truncate(0);
             m_fileOutputStream = m_fileConnection.openOutputStream();
         } catch(Exception ce) {
+            closeFile(null, null, m_fileConnection);
             Display.getDisplay(this).setCurrent(curDisplay);
             error(ce.toString() + "\n[" + m_contactFilename + "]");
             return;
@@ -503,6 +511,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 contactEnum = m_contactList.itemsByCategory(category);
             }
         } catch (Exception e) {
+            closeFile(null, m_fileOutputStream, m_fileConnection);
             Display.getDisplay(this).setCurrent(curDisplay);
             error(e);
             e.printStackTrace();
@@ -525,6 +534,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 // the file.
                 m_fileOutputStream.write(new String(baos.toByteArray()).getBytes());
             } catch (Exception e) {
+                closeFile(null, m_fileOutputStream, m_fileConnection);
                 Display.getDisplay(this).setCurrent(curDisplay);
                 error(e);
                 e.printStackTrace();
@@ -540,8 +550,25 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
             return;
         }
         Display.getDisplay(this).setCurrent(curDisplay);
-        info("Success.\nCreated file " + m_outputDirField.getString() + "/contacts.txt"
+        info("Success.\nCreated file " + m_contactFilename
                 + "\nin " + serialFormat + " format containing " + totalCount + " contacts");
+    }
+    
+    /**
+     * Closes what a job opened, the stream before its connection; nulls are passed over. A failure
+     * to close is only printed, since the job has ended by then.
+     */
+    private void closeFile(InputStream in, OutputStream out, FileConnection fc) {
+        try {
+            if (in != null)
+                in.close();
+            if (out != null)
+                out.close();
+            if (fc != null)
+                fc.close();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
     }
     
     public void printf(String str) {

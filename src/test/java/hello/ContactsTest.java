@@ -1,6 +1,7 @@
 package hello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -28,7 +29,8 @@ public class ContactsTest extends MidletTest {
 
     @Test
     public void importsTheVCardsOfAFilePickedInTheBrowser() throws Exception {
-        write(new File(ROOT_C, "backup/all.vcf"), "\r\n" + ANN + "\r\n" + BOB + CAT);
+        File imported = new File(ROOT_C, "backup/all.vcf");
+        write(imported, "\r\n" + ANN + "\r\n" + BOB + CAT);
         // A second root, like a memory card, is taken out after the browser listed it.
         File cardD = new File(ROOT_C.getParentFile(), "d");
         cardD.mkdirs();
@@ -47,11 +49,13 @@ public class ContactsTest extends MidletTest {
         await("Info", "Successfully imported 3 contacts");
         assertEquals("file:///c/backup/all.vcf", ((TextField) form.get(0)).getString());
         assertEquals("[Ann, Bob, Cat]", names(CONTACT_STORE));
+        assertFalse(isOpen(imported));
     }
 
     @Test
     public void importShowsAnErrorWithoutAFileAndForAFileThatIsNotVCards() throws Exception {
-        write(new File(ROOT_C, "notes.txt"), "Shopping list\nmilk\n");
+        File notes = new File(ROOT_C, "notes.txt");
+        write(notes, "Shopping list\nmilk\n");
         startAndOpen("Import");
         press("Import");
         await("Error", "Select a file first to import contacts from...");
@@ -60,6 +64,7 @@ public class ContactsTest extends MidletTest {
         importFile("c/", "notes.txt");
         await("Error", "Failed to import from serial format");
         assertTrue(!CONTACT_STORE.exists());
+        assertFalse(isOpen(notes));
     }
 
     /** CR, LF and CR LF each end a line, and a 76-character line ending in '=' goes on. */
@@ -155,6 +160,16 @@ public class ContactsTest extends MidletTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("UTF-8"));
         out.close();
+    }
+
+    /** Whether this process still has the file open, as Linux lists it under /proc/self/fd. */
+    static boolean isOpen(File file) throws IOException {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String names(File vcards) throws IOException {
