@@ -220,7 +220,12 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        
+        // The list is null when the constructor failed to open it.
+        if (m_contactList != null) {
+            try {
+                m_contactList.close();
+            } catch(Exception e) { e.printStackTrace(); }
+        }
     }
     
     /**
@@ -254,6 +259,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                     m_settingsScreen.show();
                 } else if(selected.equalsIgnoreCase("Exit")) {
                     saveSettings();
+                    destroyApp(false);
                     notifyDestroyed();
                 } else {
                     error("Something fishy. Notify the developer about this error! Error code 1");
@@ -396,6 +402,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
             if(c == m_okCommand) {
                 //Normal exit
                 saveSettings();
+                destroyApp(false);
                 notifyDestroyed();
             }
         }

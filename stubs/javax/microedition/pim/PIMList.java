@@ -11,4 +11,6 @@ public interface PIMList {
     Enumeration itemsByCategory(String category) throws PIMException;
 
     String[] getCategories() throws PIMException;
+
+    void close() throws PIMException;
 }

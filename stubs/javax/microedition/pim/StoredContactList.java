@@ -80,6 +80,10 @@ final class StoredContactList implements ContactList {
         save();
     }
 
+    /** Every change has been written to the file already, so closing leaves nothing to save. */
+    public void close() {
+    }
+
     void commit(StoredContact contact) throws PIMException {
         if (!contacts.contains(contact)) {
             contacts.add(contact);
