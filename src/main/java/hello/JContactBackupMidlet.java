@@ -289,8 +289,8 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
             if(c == m_importBackCommand) {
                  m_display.setCurrent(m_mainMenu);
             } else if(c == m_importCommand) {
-                InputStream m_inputStream = null;
-                FileConnection m_fileConnection = null;
+                InputStream inputStream = null;
+                FileConnection fileConnection = null;
 
                 // The current screen is captured before the working form replaces it, so every
                 // exit path below can put it back before showing its alert.
@@ -307,10 +307,10 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 }
 
                 try {
-                    m_fileConnection = (FileConnection)Connector.open(importFilePath, Connector.READ);
-                    m_inputStream = m_fileConnection.openInputStream();
+                    fileConnection = (FileConnection)Connector.open(importFilePath, Connector.READ);
+                    inputStream = fileConnection.openInputStream();
                 } catch(Exception ce) {
-                    closeFile(null, null, m_fileConnection);
+                    closeFile(null, null, fileConnection);
                     Display.getDisplay(this).setCurrent(curDisplay);
                     error(ce);
                     return;
@@ -324,7 +324,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                         String currentVcard = new String();
                         // Leading blank lines are skipped; the loop also stops at end of input,
                         // leaving line as the last one read.
-                        while(!(line = readLine(m_inputStream)).isEndOfInput()
+                        while(!(line = readLine(inputStream)).isEndOfInput()
                               && isBlank(line.getText())) {
                             //Skip blank strings before vcard
                         }
@@ -339,7 +339,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                             // card reaches the parser with line breaks in place; the last line is
                             // kept even when it ends the input.
                             while(!line.isEndOfInput()) {
-                                line = readLine(m_inputStream);
+                                line = readLine(inputStream);
                                 if (isBlank(line.getText()))    //Skip blank lines
                                     continue;
                                 currentVcard += line.getText();
@@ -380,7 +380,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                     error("Failed to import from serial format : " + e.toString());
                     return;
                 } finally {
-                    closeFile(m_inputStream, null, m_fileConnection);
+                    closeFile(inputStream, null, fileConnection);
                 }
                 Display.getDisplay(this).setCurrent(curDisplay);
                 info("Successfully imported " + importedCount + " contacts");
@@ -466,9 +466,9 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
         Displayable curDisplay = Display.getDisplay(this).getCurrent();
         showWorking("Exporting contacts...");
         
-        FileConnection m_fileConnection = null;
-        OutputStream m_fileOutputStream;
-        String m_contactFilename;
+        FileConnection fileConnection = null;
+        OutputStream fileOutputStream;
+        String contactFilename;
         
         //Check if the output directory is specified
         String outputDirPath = m_outputDirField.getString();
@@ -483,21 +483,21 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
         if(!outputDirPath.endsWith("/"))
             outputDirPath += "/";
 
-        m_contactFilename = outputDirPath + "contacts.txt";
+        contactFilename = outputDirPath + "contacts.txt";
 
         try {
             // The file is created when absent and otherwise emptied, since the stream writes over it
             // from the start and leaves what lies beyond.
-            m_fileConnection = (FileConnection)Connector.open(m_contactFilename, Connector.READ_WRITE);
-            if(!m_fileConnection.exists())
-                m_fileConnection.create();
+            fileConnection = (FileConnection)Connector.open(contactFilename, Connector.READ_WRITE);
+            if(!fileConnection.exists())
+                fileConnection.create();
             else
-                m_fileConnection.truncate(0);
-            m_fileOutputStream = m_fileConnection.openOutputStream();
+                fileConnection.truncate(0);
+            fileOutputStream = fileConnection.openOutputStream();
         } catch(Exception ce) {
-            closeFile(null, null, m_fileConnection);
+            closeFile(null, null, fileConnection);
             Display.getDisplay(this).setCurrent(curDisplay);
-            error(ce.toString() + "\n[" + m_contactFilename + "]");
+            error(ce.toString() + "\n[" + contactFilename + "]");
             return;
         }
         
@@ -518,7 +518,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 contactEnum = m_contactList.itemsByCategory(category);
             }
         } catch (Exception e) {
-            closeFile(null, m_fileOutputStream, m_fileConnection);
+            closeFile(null, fileOutputStream, fileConnection);
             Display.getDisplay(this).setCurrent(curDisplay);
             error(e);
             e.printStackTrace();
@@ -539,9 +539,9 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 m_pim.toSerialFormat(contact, baos, "UTF-8", serialFormat);
                 // The bytes pass through a String in the platform default charset on their way to
                 // the file.
-                m_fileOutputStream.write(new String(baos.toByteArray()).getBytes());
+                fileOutputStream.write(new String(baos.toByteArray()).getBytes());
             } catch (Exception e) {
-                closeFile(null, m_fileOutputStream, m_fileConnection);
+                closeFile(null, fileOutputStream, fileConnection);
                 Display.getDisplay(this).setCurrent(curDisplay);
                 error(e);
                 e.printStackTrace();
@@ -549,15 +549,15 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
             }
         }
         try {
-            m_fileOutputStream.close();
-            m_fileConnection.close();
+            fileOutputStream.close();
+            fileConnection.close();
         } catch(Exception e) {
             Display.getDisplay(this).setCurrent(curDisplay);
             error(e);
             return;
         }
         Display.getDisplay(this).setCurrent(curDisplay);
-        info("Success.\nCreated file " + m_contactFilename
+        info("Success.\nCreated file " + contactFilename
                 + "\nin " + serialFormat + " format containing " + totalCount + " contacts");
     }
     
