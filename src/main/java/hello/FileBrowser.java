@@ -125,8 +125,8 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
         {
             // delete all entries
             fileList.deleteAll();
-            Vector list1 = new Vector();
-            Vector list2 = new Vector();
+            Vector directories = new Vector();
+            Vector files = new Vector();
             String currentFile;
             // ".." is offered everywhere except the root list.
             if(currentPath.compareTo("/") != 0){
@@ -137,25 +137,25 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
             {
                 // get file or directory
                 currentFile = (String)e.nextElement();
-                // directories go to the first list, files to the second
+                // directories and files are kept apart
                 if (currentFile.endsWith("/"))
                 {
-                    list1.addElement(currentFile);
+                    directories.addElement(currentFile);
                 }
                 else
                 {
-                    list2.addElement(currentFile);
+                    files.addElement(currentFile);
                 }
             }
             
             // Directories come first, then files, each in listing order. Files are left out in
             // selectMode so only folders can be chosen.
-            for(int i=0;i<list1.size();i++){
-                fileList.append((String)list1.elementAt(i),null);
+            for(int i=0;i<directories.size();i++){
+                fileList.append((String)directories.elementAt(i),null);
             }
             if(!selectMode){
-                for(int i=0;i<list2.size();i++){
-                    fileList.append((String)list2.elementAt(i),null);
+                for(int i=0;i<files.size();i++){
+                    fileList.append((String)files.elementAt(i),null);
                 }
             }
         }
