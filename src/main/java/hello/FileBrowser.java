@@ -59,7 +59,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
         
         // fc.list needs a pattern, so a null filter becomes "*", which matches every entry.
         if(this.filterPattern == null){
-            this.filterPattern = new String("*");
+            this.filterPattern = "*";
         }
         
         (new Thread(new RefreshTask(this))).start();
@@ -194,7 +194,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
         {
             // return to the previous screen
             Display disp = Display.getDisplay(midlet);
-            disp.setCurrent(returnScreen);;
+            disp.setCurrent(returnScreen);
         } else if(cmd == selectCommand){
             //Choose the highlighted entry and return to the previous screen
             if(currentItem.equalsIgnoreCase("..")){
@@ -230,7 +230,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
             int slashindex = currentPath.lastIndexOf('/',sl-2);
             // -1 means there is no earlier slash, so the path falls back to the root.
             if(slashindex == -1) {
-                currentPath = new String("/");
+                currentPath = "/";
             } else {
                 currentPath = currentPath.substring(0,slashindex+1);
             }

@@ -148,7 +148,6 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
         
         //======IMPORT FORM=======
         m_importForm = new Form("Import");
-        new TextField("Category", "", 10, TextField.ANY | TextField.INITIAL_CAPS_WORD);
         m_importFileField = new TextField("Import from file", "", 1024, TextField.ANY | TextField.UNEDITABLE);
         m_importCommand = new Command("Import", Command.SCREEN, 0);
         m_importBackCommand = new Command("Back", Command.BACK, 2);
@@ -321,7 +320,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                 int importedCount = 0;
                 try {
                     while(true) {
-                        String currentVcard = new String();
+                        String currentVcard = "";
                         // Leading blank lines are skipped; the loop also stops at end of input,
                         // leaving line as the last one read.
                         while(!(line = readLine(inputStream)).isEndOfInput()
@@ -329,8 +328,8 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                             //Skip blank strings before vcard
                         }
 
-                        String beginVcard = new String("begin:VCARD");
-                        String endVcard   = new String("end:VCARD");
+                        String beginVcard = "begin:VCARD";
+                        String endVcard   = "end:VCARD";
                         // The BEGIN line is matched without regard to case and only as a prefix,
                         // so "BEGIN:VCARD" and "begin:vcard" both start a card.
                         if(line.getText().regionMatches(true, 0, beginVcard, 0, beginVcard.length())) {
@@ -367,8 +366,7 @@ public class JContactBackupMidlet extends MIDlet implements CommandListener {
                                 // The count goes up before the contact is imported and committed,
                                 // so a failing commit still leaves it counted in the error path.
                                 ++importedCount;
-                                Contact importedContact = null;
-                                importedContact = m_contactList.importContact((Contact)items[i]);
+                                Contact importedContact = m_contactList.importContact((Contact)items[i]);
                                 importedContact.commit();
                             }   
                         } else
