@@ -241,7 +241,7 @@ public final class FileBrowser extends Form implements CommandListener, ItemStat
             currentPath = currentPath + currentItem;
         }
         // common operation: refresh the List
-        (new Thread(new ReloadTask(this))).start();
+        (new Thread(new RefreshTask(this))).start();
     }
 
 
